@@ -455,14 +455,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cl) {
         // The same listener serves both buttons, and it tells them apart by the button code it
         // receives.
-        new AlertDialog.Builder(this).setMessage(msg).a(listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cl).create().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cl).create().show();
     }
 
     /**
      * Clears the pending request before posting, so a cancel or a save-state during the post no
      * longer sees a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.currentTask = null;
         this.pendingTrack = null;
         if (this.uiHandler != null) {
@@ -619,7 +619,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // a track.
                 if (current != servicePlaylist) {
                     if (current != null) {
-                        if (!ObjectUtils.areEqual(servicePlaylist.name, current.name) || !ObjectUtils.areEqual(servicePlaylist.id, current.id)
+                        if (!ObjectUtils.areEqual(servicePlaylist.title, current.title) || !ObjectUtils.areEqual(servicePlaylist.id, current.id)
                                 || !ObjectUtils.areEqual(servicePlaylist.sourceUrl, current.sourceUrl) || !ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
                                 || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.areEqual(servicePlaylist.loadMode, current.loadMode)
                                 || !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.areEqual(servicePlaylist.sourceType, current.sourceType)
@@ -895,7 +895,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void updateRefreshItem() {
         boolean bl = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         }
         this.refreshInProgress = bl;
@@ -913,7 +913,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         playlistBuilder.shuffleMode = this.getShuffleModePref();
         playlistBuilder.repeatMode = this.getRepeatModePref();
         playlistBuilder.ownerClassName = this.getClass().getName();
-        Audio24596_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio24596_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio24596_track_files);
         intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio24596_track_titles);
         intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio24596_track_descriptions);
@@ -926,7 +926,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -1159,7 +1159,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void savePlaylistFile() {
         Intent intent = new Intent("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.action.SAVE", null, (Context)this, Audio24596_PlaylistManager.class);
         intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.FILENAME", "Audio24596_playlist.json");
-        Audio24596_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio24596_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1581,7 +1581,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // Bound cache service is called directly; otherwise a DOWNLOAD intent does the
                 // same with autoplay set.
                 if (this.cacheService != null) {
-                    this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                    this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.cyrevik.samir_albashiri.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.cyrevik.samir_albashiri.extra.FROM_URI", audioItem.uri);
@@ -1684,7 +1684,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) return true;
                 if (this.cacheService != null) {
-                    this.cacheService.delete(audioItem.uri);
+                    this.cacheService.deleteCachedFile(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.cyrevik.samir_albashiri.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1797,7 +1797,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.autoPlayPending = false;
         // When the manager service is already running, its broadcast delivers the playlist, so no
         // load starts here.
-        if (!Audio24596_PlaylistManager.isRunning((Context)this)) {
+        if (!Audio24596_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1822,7 +1822,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.playlistExpandable = Playlist.isExpandable(this);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio24596_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio24596_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
             }
         }
@@ -1868,7 +1868,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill and read
         // it.
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
@@ -2030,155 +2030,178 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.retainingConfig = false;
     }
 
+    /**
+     * Ends a track info lookup: no task, no pending track, and the details start at the top.
+     */
+    void clearTrackInfoState() {
+        this.currentTask = null;
+        this.pendingTrack = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a built track info dialog so the next showDialog(2) builds it afresh.
+     */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
+    /**
+     * Fills the inflated track info view from the trackInfo fields, hiding the empty ones.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView == null) return;
+        TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+        }
+        View view = this.trackInfoView.findViewById(R.id.artist_heading);
+        View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText((CharSequence)this.trackInfoArtist);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+        view = this.trackInfoView.findViewById(R.id.album_heading);
+        view2 = this.trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText((CharSequence)this.trackInfoAlbum);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+        view = this.trackInfoView.findViewById(R.id.year_heading);
+        view2 = this.trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText((CharSequence)this.trackInfoYear);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+        view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText((CharSequence)this.trackInfoShoutcast);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+        view = this.trackInfoView.findViewById(R.id.description_heading);
+        view2 = this.trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText((CharSequence)this.trackInfoDescription);
+                textView.setVisibility(0);
+                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll runs after layout, when the restored offset can
+                    // actually be reached.
+                    scrollView.post(new Runnable(){
+
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+                return;
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int n, Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
             // Nothing is filled in when the dialog is being recreated while not shown.
             if (!this.showingTrackInfo) return;
-            if (this.trackInfoView == null) return;
-            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (titleView != null) {
-                titleView.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
-            }
-            View view = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoArtist);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-            view = this.trackInfoView.findViewById(R.id.album_heading);
-            view2 = this.trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoAlbum);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-            view = this.trackInfoView.findViewById(R.id.year_heading);
-            view2 = this.trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoYear);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-            view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoShoutcast);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-            view = this.trackInfoView.findViewById(R.id.description_heading);
-            view2 = this.trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText((CharSequence)this.trackInfoDescription);
-                    textView.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // Posted so the scroll runs after layout, when the restored offset can
-                        // actually be reached.
-                        scrollView.post(new Runnable(){
-
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                    return;
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
+            this.updateTrackInfoViews();
             return;
         }
         if (n != 3) return;
@@ -2191,14 +2214,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // lastBadHtml, in which case the dialog shows only the basic fields.
                 if (this.isDifferentFromLastHtml(track.uri)) {
                     this.pendingTrack = track;
-                    TrackUrlTask.Listener shoutcastListener = new TrackUrlTask.Listener() {
-
-                        @Override
-                        public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                            Audio24596.this.showTrackInfo(track, info);
-                        }
-                    };
-                    TrackUrlTask urlTask = new TrackUrlTask(shoutcastListener);
+                    TrackUrlTask urlTask = new TrackUrlTask(new AudioActivityPlayerListener(this, track));
                     this.currentTask = urlTask;
                     urlTask.execute(new String[]{track.uri});
                     return;
@@ -2346,12 +2362,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // saved one reloaded if under 24 hours old.
         if (!this.playlistExpandable) return;
         AdHelper.onActivityRestart();
-        PlaylistManagerStatus playlistManagerStatus = Audio24596_PlaylistManager.getStatus(this);
-        if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+        PlaylistStatus playlistManagerStatus = Audio24596_PlaylistManager.readStoredStatus(this);
+        if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
         }
-        if (playlistManagerStatus != PlaylistManagerStatus.SAVED) return;
+        if (playlistManagerStatus != PlaylistStatus.SAVED) return;
         this.loadPlaylistFile(86400000L);
     }
 
@@ -2414,6 +2430,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             intent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.cyrevik.samir_albashiri.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered here and removed in onStop, so broadcasts arrive only while the
         // activity is visible.
         if (this.audioReceiver == null) {
@@ -2455,8 +2474,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on every stop unless the manager reports cancellation.
-        if (this.playlistExpandable && !Audio24596_PlaylistManager.cancelled((Context)this)) {
+        // The playlist is saved on every stop unless the manager is saving or expanding it.
+        if (this.playlistExpandable && !Audio24596_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2467,6 +2486,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2629,7 +2652,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Playlist.ShuffleMode shuffleMode = Audio24596.this.getShuffleModePref();
                 // The manager hands over the result through a static slot; a null result leaves
                 // the current playlist in place.
-                Playlist loaded = Audio24596_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio24596_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio24596.this.playlist = loaded;
                     Audio24596.this.playlist.repeatMode = repeatMode;
@@ -2664,7 +2687,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 Playlist.RepeatMode repeatMode = Audio24596.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = Audio24596.this.getShuffleModePref();
-                Playlist expanded = Audio24596_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Audio24596_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio24596.this.playlist = expanded;
                     Audio24596.this.playlist.repeatMode = repeatMode;
@@ -2688,7 +2711,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (status == null) return;
             // valueOf throws for an unknown status string; only an expansion error stops the
             // refresh indicator.
-            switch (PlaylistManagerStatus.valueOf(status)) {
+            switch (PlaylistStatus.valueOf(status)) {
                 case ERROR_SAVING: 
                 case ERROR_LOADING: {
                     break;
@@ -2752,20 +2775,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         } else {
                             isCurrentItem = false;
                         }
-                        if (cacheService.hasItem(uri)) {
+                        if (cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.isCached) {
                                 // A cached item whose file is gone, or whose storage is unmounted,
                                 // is marked not cached.
                                 if (!(storageAvailable && this.hostActivity.cachedFileExists(cacheItem.fileName))) {
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setFileFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && this.hostActivity.cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setFileFlag(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2778,7 +2801,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2786,10 +2809,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // playing, paused while paused.
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
-                                cacheService.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2801,17 +2824,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem audioItem = this.hostActivity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!cacheService.hasItem(uri)) continue;
+                        if (!cacheService.isDownloaded(uri)) continue;
                         CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.isCached) {
                             if (storageAvailable && this.hostActivity.cachedFileExists(cacheItem.fileName)) continue;
-                            cacheService.setCached(uri, false);
+                            cacheService.setFileFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (storageAvailable && this.hostActivity.cachedFileExists(cacheItem.fileName)) {
-                                cacheService.setCached(uri, true);
+                                cacheService.setFileFlag(uri, true);
                             } else {
-                                cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -184,7 +184,7 @@ public class Audio24596_PlaylistManager extends IntentService {
             intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -248,7 +248,7 @@ public class Audio24596_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -333,7 +333,7 @@ public class Audio24596_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                     broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 if (playlist != null) {
@@ -345,7 +345,7 @@ public class Audio24596_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                     broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -410,7 +410,7 @@ public class Audio24596_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);

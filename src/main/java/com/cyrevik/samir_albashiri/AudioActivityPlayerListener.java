@@ -9,7 +9,7 @@ final class AudioActivityPlayerListener implements TrackUrlTask.Listener {
     item = item1;
     }  
   @Override
-  public final void onTrackResult(TrackResult result) {
+  public final void onTrackResult(ShoutcastInfo result) {
       activity.showTrackInfo(item, result);
   }
   

@@ -854,6 +854,12 @@ public class AudioCacheService extends Service implements CacheManager {
 		}
 	}
 
+	public final void setPosition(String key, int position) {
+		if (currentCache != null) {
+			currentCache.setPosition(key, position);
+		}
+	}
+
 	public final void setStatus(String key, CacheItem.CacheState state) {
 		if (currentCache != null) {
 			currentCache.setStatus(key, state);

@@ -1,0 +1,5 @@
+package com.cyrevik.samir_albashiri;
+
+enum StreamingMode {
+    STREAM
+}
