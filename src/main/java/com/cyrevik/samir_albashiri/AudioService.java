@@ -105,14 +105,15 @@ public class AudioService extends Service {
         });
     }
 
-    public static void onPlaylistExpanded(final Playlist expanded) {
-        // A service that holds this list gets the expanded one from the activity; one that waits
-        // for it plays the pending track if this list already has it.
+    public static void onPlaylistExpanded(final Playlist source) {
+        // The manager passes the list it expanded from. A service holding that list gets the
+        // expanded one from the activity; one waiting for it plays the pending track if this list
+        // already has it, else keeps waiting for setPlaylist.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (runningService != null) {
-                    runningService.offerPlaylist(expanded);
+                    runningService.offerPlaylist(source);
                 }
             }
         });

@@ -1,0 +1,113 @@
+package com.cyrevik.samir_albashiri;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The Android system's and the device's part under Robolectric: creates the services the app binds
+ * or starts, hands started services their intents, and gives the media player and the metadata
+ * retriever what a device's decoder would read from a source.
+ */
+final class Host {
+
+    static final int TRACK_MILLIS = 2000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+        // An asset's descriptor is named by its offset in the apk, so its tags can be registered.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        bindable(AudioService.class, "com.cyrevik.samir_albashiri.audio.action.START", "com.cyrevik.samir_albashiri.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.cyrevik.samir_albashiri.AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<?> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Binds the app's intents with these actions to one running instance of the service. */
+    private void bindable(Class<? extends Service> type, String... actions) {
+        IBinder binder = service(type).onBind(new Intent(app, type));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), new ComponentName(app, type), binder);
+        }
+    }
+
+    /** Registers the tags a device would read from a bundled asset. */
+    void tags(String assetPath, int key, String value) throws IOException {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(assetPath)) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), key, value);
+        }
+    }
+
+    /** Runs the main looper, started services and background work until all is quiet. */
+    void settle() {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+                quiet = 0;
+            } else {
+                quiet++;
+                sleep(20);
+            }
+        }
+    }
+
+    /** Lets the given time pass on the main looper, then settles. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        settle();
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            service(type.asSubclass(Service.class));
+            services.get(type).withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
