@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.ColorFilter;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
+import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,14 +48,17 @@ public class PlaylistScreenTest {
         host.settle();
     }
 
+    private RecyclerView rows() {
+        return a.findViewById(R.id.recycler);
+    }
+
     private View row(int i) {
-        return ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(i);
+        return rows().getChildAt(i);
     }
 
     private int marked() {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).isActivated()) return i;
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            if (row(i).isActivated()) return i;
         }
         return -1;
     }
@@ -99,16 +99,12 @@ public class PlaylistScreenTest {
         host.settle();
     }
 
-    private static Playlist list(String id, String... uriTitle) {
+    /** A list whose tracks are titled by their URI. */
+    private static Playlist list(String id, String... uris) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, "List");
-        int n = uriTitle.length / 2;
-        String[] uris = new String[n], titles = new String[n], empty = new String[n];
-        for (int i = 0; i < n; i++) {
-            uris[i] = uriTitle[2 * i];
-            titles[i] = uriTitle[2 * i + 1];
-            empty[i] = "";
-        }
-        builder.setTracks(uris, titles, empty, empty);
+        String[] empty = new String[uris.length];
+        java.util.Arrays.fill(empty, "");
+        builder.setTracks(uris, uris, empty, empty);
         return builder.build();
     }
 
@@ -117,7 +113,7 @@ public class PlaylistScreenTest {
         start();
         String[] titles = a.getResources().getStringArray(R.array.Audio24596_track_titles);
         String[] descriptions = a.getResources().getStringArray(R.array.Audio24596_track_descriptions);
-        assertEquals(titles.length, ((RecyclerView) a.findViewById(R.id.recycler)).getChildCount());
+        assertEquals(titles.length, rows().getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
             assertEquals(descriptions[i], ((TextView) row(i).findViewById(R.id.row_description)).getText().toString());
@@ -128,7 +124,7 @@ public class PlaylistScreenTest {
     @Test
     public void prevAndNextMoveTheMarkedRowWhileAnotherListPlays() {
         AudioService service = host.service(AudioService.class);
-        Playlist other = list("Other/playlist", "a.wav", "A");
+        Playlist other = list("Other/playlist", "a.wav");
         service.setPlaylist(other);
         start();
         click(R.id.next);
@@ -208,8 +204,9 @@ public class PlaylistScreenTest {
     @Config(qualifiers = "w360dp-h1000dp")
     public void shareTextJoinsTheTrackFields() {
         start();
-        Playlist tracks = list(ID, "a.wav", "A", "b.wav", "B", "c.wav", "C", "d.wav", "D",
-                "http://127.0.0.1/e.mp3", "E", "f.wav", "");
+        Playlist tracks = list(ID, "a", "b", "c", "d", "http://127.0.0.1/e", "f.wav");
+        tracks.items.get(4).title = "e";
+        tracks.items.get(5).title = "";
         String[][] tags = {{"Ar", "Al", "1990"}, {null, "Al", "1990"}, {"Ar", null, "1990"}, {null, null, "1990"}};
         for (int i = 0; i < tags.length; i++) {
             tracks.items.get(i).artist = tags[i][0];
@@ -217,8 +214,8 @@ public class PlaylistScreenTest {
             tracks.items.get(i).year = tags[i][2];
         }
         load(tracks);
-        String[] texts = {"A (Ar, Al, 1990)", "B (Al, 1990)", "C (Ar, 1990)", "D (1990)",
-                "E http://127.0.0.1/e.mp3", "f.wav"};
+        String[] texts = {"a (Ar, Al, 1990)", "b (Al, 1990)", "c (Ar, 1990)", "d (1990)",
+                "e http://127.0.0.1/e", "f.wav"};
         for (int i = 0; i < texts.length; i++) {
             assertEquals("Listening to " + texts[i], shareRow(i));
         }
