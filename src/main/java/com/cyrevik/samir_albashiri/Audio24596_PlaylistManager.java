@@ -99,7 +99,7 @@ public class Audio24596_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, is missing or throws; each case
-     * except cancel or a FAILED state also records a status.
+     * except cancel also records a status (a FAILED read ERROR_LOADING, so LOADING never stays).
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         playlistFile = new Playlist.PlaylistFile();
@@ -111,7 +111,11 @@ public class Audio24596_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistFile.read(this, playlistFilename );
-            if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+            if (playlistFile.isCancelled()) {
+                return null;
+            }
+            if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // A negative age means the timestamp is in the future, which is treated as stale like
