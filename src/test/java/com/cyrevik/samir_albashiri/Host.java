@@ -37,8 +37,10 @@ final class Host {
 
     private int startId;
 
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+
     Host() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100)));
         // An asset's descriptor is named by its offset in the apk, so its tags can be registered.
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         bindable(AudioService.class, "com.cyrevik.samir_albashiri.audio.action.START", "com.cyrevik.samir_albashiri.audio.action.PLAY");
@@ -65,9 +67,21 @@ final class Host {
 
     /** Registers the tags a device would read from a bundled asset. */
     void tags(String assetPath, int key, String value) throws IOException {
+        ShadowMediaMetadataRetriever.addMetadata(source(assetPath), key, value);
+    }
+
+    /** The source the player and the retriever see for a bundled asset. */
+    DataSource source(String assetPath) throws IOException {
         try (AssetFileDescriptor fd = app.getAssets().openFd(assetPath)) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), key, value);
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         }
+    }
+
+    /** Gives a bundled asset its own media info (e.g. to schedule an error in it) and returns it. */
+    ShadowMediaPlayer.MediaInfo media(String assetPath) throws IOException {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100);
+        media.put(source(assetPath), info);
+        return info;
     }
 
     /** Runs the main looper, started services and background work until all is quiet. */
