@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +40,15 @@ final class Host {
     private int startId;
 
     Host() {
+        // The support library's LocalBroadcastManager is a static singleton that outlives a test:
+        // a fresh one keeps the receivers of earlier tests' services and screens away.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
         // An asset's descriptor is named by its offset in the apk, so its tags can be registered.
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
