@@ -145,7 +145,7 @@ final class Host {
     }
 
     /**
-     * Managed dialogs as Android runs them (use with @Config(shadows = Host.ManagedDialogs.class)):
+     * Managed dialogs as Android runs them (robolectric.properties names this shadow for all tests):
      * onPrepareDialog on every showDialog, removeDialog dismisses, and they are saved with the
      * activity's state.
      */
