@@ -8,10 +8,6 @@ import java.io.IOException;
 /** Reads the tags of a bundled asset; execute(assetFileDescriptor), which the task closes. */
 final class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
-    AssetTrackInfoTask(TrackInfoCallback callback) {
-        super(callback);
-    }
-
     AssetTrackInfoTask(TrackInfoTask.Listener listener) {
         super(listener);
     }

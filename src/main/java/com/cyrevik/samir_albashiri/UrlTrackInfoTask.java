@@ -7,10 +7,6 @@ import java.util.HashMap;
 /** Reads the tags of a remote track; execute(url). */
 final class UrlTrackInfoTask extends TrackInfoTask.TagTask<String> {
 
-    UrlTrackInfoTask(TrackInfoCallback callback) {
-        super(callback);
-    }
-
     UrlTrackInfoTask(TrackInfoTask.Listener listener) {
         super(listener);
     }
