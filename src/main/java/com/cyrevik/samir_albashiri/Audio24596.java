@@ -2482,15 +2482,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        // onStart always binds the cache, so it is unbound even before its connection arrives.
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

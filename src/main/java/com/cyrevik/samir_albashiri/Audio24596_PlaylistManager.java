@@ -170,14 +170,15 @@ public class Audio24596_PlaylistManager extends IntentService {
                 playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
                 throw e1;
             } finally {
-                // flush and close run even after a write error; a close failure is rethrown and
-                // reported below as ERROR_SAVING.
+                // flush and close run even after a write error, and close even after a flush
+                // error; a flush or close failure is rethrown and reported below as ERROR_SAVING.
                 if (dos != null) {
                     try {
                         dos.flush();
-                        dos.close();
                     } catch (IOException e) {
                         throw e;
+                    } finally {
+                        dos.close();
                     }
                 }
             }

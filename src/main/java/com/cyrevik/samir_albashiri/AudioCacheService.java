@@ -810,6 +810,14 @@ public class AudioCacheService extends Service implements CacheManager {
 					//mark it as ready
 					currentCache.setStatus(key, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(key, path);
+					// No download runs, so the count raised above is lowered again here.
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveCacheIfChanged();
+						//remove notification
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -844,7 +852,15 @@ public class AudioCacheService extends Service implements CacheManager {
 				return true;
 			}
 		}
-		// False means no download was started: no current map, an empty key, or no connection.
+		// False means no download was started: no current map, an empty key, or no connection; the
+		// count raised above is lowered again.
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveCacheIfChanged();
+			//remove notification
+			stopForeground(true);
+		}
 		return false;
 	}
 

@@ -119,8 +119,11 @@ public class CacheTest {
 		String url = url("/a.mp3");
 		cached(s, url);
 		app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", url));
+		await(() -> heard.contains("SAVED one.dat"));
+		app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", ""));
 		host.settle();
-		assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), heard);
+		assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE", "SAVED one.dat"), heard);
+		assertTrue(shadowOf(s).isForegroundStopped());   // nothing left counted as downloading
 		assertEquals(0, hits.get());
 	}
 
