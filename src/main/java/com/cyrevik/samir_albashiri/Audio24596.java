@@ -2430,9 +2430,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             intent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        if (!this.cacheBound) {
-            this.bindService(new Intent("com.cyrevik.samir_albashiri.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
-        }
+        this.bindService(new Intent("com.cyrevik.samir_albashiri.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
         // Receivers are registered here and removed in onStop, so broadcasts arrive only while the
         // activity is visible.
         if (this.audioReceiver == null) {
