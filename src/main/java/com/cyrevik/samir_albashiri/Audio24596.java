@@ -446,7 +446,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * milliseconds a saved file may have to be used.
      */
     private void loadPlaylistFile(long l) {
-        Intent intent = new Intent("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.action.LOAD", null, (Context)this, Audio24596_PlaylistManager.class);
+        Intent intent = new Intent("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.action.LOAD", null, this, Audio24596_PlaylistManager.class);
         intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.FILENAME", "Audio24596_playlist.json");
         intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         this.startService(intent);
@@ -555,10 +555,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (this.toast == null) {
                 // One Toast is reused so quick successive messages replace each other instead of
                 // queueing.
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string);
+                this.toast.setText(string);
                 this.toast.show();
             }
         }
@@ -716,9 +716,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void applyColorTheme(int n) {
         if (n == -1) {
-            int themeRes = ThemeUtils.getThemeAttrResource((Context)this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper((Context)this, themeRes));
+                n = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, themeRes));
                 this.primaryColor = n;
             }
         } else {
@@ -727,9 +727,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Secondary color marks inactive indicators; it equals primary unless a toolbar theme is
         // present to blend against.
         this.secondaryColor = this.primaryColor;
-        int themeRes = ThemeUtils.getThemeAttrResource((Context)this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeWrapper((Context)this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeWrapper(this, themeRes), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -794,29 +794,29 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Devices with no phone radio cannot take a ringtone, though notification and
                     // alarm sounds are still allowed.
                     if (!this.isPhoneCapable() && n2 == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cyrevik.samir_albashiri.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.cyrevik.samir_albashiri.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.cyrevik.samir_albashiri.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), (int)1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -824,7 +824,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -846,7 +846,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)string);
+            this.totalTimeView.setText(string);
         }
     }
 
@@ -864,7 +864,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlayerControls look it up and set the
@@ -907,7 +907,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio24596_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio24596/playlist_239237_62321_24596";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleModePref();
@@ -940,7 +940,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             return;
         }
         if (this.playlistView.getAdapter() == null) {
-            this.playlistView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.TrackClickListener)this, (PlaylistAdapter.TrackMenuListener)this, this.playlist));
+            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
             if (playlistAdapter != null) {
@@ -1021,7 +1021,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)string);
+            this.trackTitleView.setText(string);
         }
     }
 
@@ -1123,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string);
+            this.currentTimeView.setText(string);
         }
     }
 
@@ -1157,7 +1157,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * when it handles SAVE.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.action.SAVE", null, (Context)this, Audio24596_PlaylistManager.class);
+        Intent intent = new Intent("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.action.SAVE", null, this, Audio24596_PlaylistManager.class);
         intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.FILENAME", "Audio24596_playlist.json");
         Audio24596_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1273,7 +1273,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the primary color below.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     n = this.primaryColor;
                     break;
                 }
@@ -1309,7 +1309,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         AudioItem audioItem = this.playlist.getItem(n);
         if (audioItem != null) {
-            contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+            contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1394,7 +1394,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.retryCount = 0;
-                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist the service is told to play index 0.
                 n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", n);
@@ -1406,12 +1406,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
         } else if (n == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return;
             }
         } else if (n == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return;
             }
         } else {
@@ -1419,7 +1419,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // When another list is playing, prev and next only move this playlist's selection
                 // and redraw it, without touching playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1429,13 +1429,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             if (n == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1445,7 +1445,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1524,15 +1524,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (audioItem != null) {
                         String text = this.buildListeningText(audioItem);
                         // An empty text falls back to "listening to" plus the activity name.
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityNames.getActivityName((Context)this, this.activityIndex)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityNames.getActivityName(this, this.activityIndex)) : text;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1559,7 +1559,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 int requestCode = RequestIdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
-                Intent playIntent = new Intent("com.cyrevik.samir_albashiri.audio.action.PLAY", null, (Context)this, AudioService.class);
+                Intent playIntent = new Intent("com.cyrevik.samir_albashiri.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", n);
                 playIntent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
@@ -1572,10 +1572,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Intent loadIntent = Audio24596_PlaylistManager.createLoadIntent(this, "Audio24596_playlist.json");
                 // The play intent carries an intent that reloads the saved playlist, so playback
                 // after the download can rebuild the list when this activity is gone.
-                playIntent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestIdGenerator.next(), loadIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                playIntent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // Bound cache service is called directly; otherwise a DOWNLOAD intent does the
@@ -1643,7 +1643,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) return true;
                 this.audioService.retryCount = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 17: {
@@ -1652,7 +1652,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) return true;
                 this.audioService.retryCount = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 18: {
@@ -1701,7 +1701,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio24596_activity_title);
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1717,33 +1717,33 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         // The activity index is its position in the activity_000_classes array, matched against
         // the full class name with the package prefix; -1 when it is not listed.
@@ -1805,7 +1805,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // restore with track info uses 0.
                 this.loadPlaylistFile(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio24596/playlist_239237_62321_24596";
                 playlistBuilder.sourceType = Playlist.PlaylistBuilder.SourceType.RESOURCES;
                 Resources resources = this.getResources();
@@ -1845,8 +1845,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 3: {
                 // Dialog 3 is the indeterminate "getting track info" spinner; cancelling it stops
                 // the lookup task so no info dialog appears afterwards.
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1867,7 +1867,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill and read
         // it.
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
@@ -1935,7 +1935,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1985,7 +1985,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityNames.getActivityName((Context)this, this.activityIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityNames.getActivityName(this, this.activityIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2006,7 +2006,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2053,7 +2053,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (this.trackInfoView == null) return;
         TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
-            titleView.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+            titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
         }
         View view = this.trackInfoView.findViewById(R.id.artist_heading);
         View view2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2066,7 +2066,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 view2.setVisibility(0);
             }
             if (textView != null) {
-                textView.setText((CharSequence)this.trackInfoArtist);
+                textView.setText(this.trackInfoArtist);
                 textView.setVisibility(0);
             }
         } else {
@@ -2091,7 +2091,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 view2.setVisibility(0);
             }
             if (textView != null) {
-                textView.setText((CharSequence)this.trackInfoAlbum);
+                textView.setText(this.trackInfoAlbum);
                 textView.setVisibility(0);
             }
         } else {
@@ -2116,7 +2116,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 view2.setVisibility(0);
             }
             if (textView != null) {
-                textView.setText((CharSequence)this.trackInfoYear);
+                textView.setText(this.trackInfoYear);
                 textView.setVisibility(0);
             }
         } else {
@@ -2141,7 +2141,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 view2.setVisibility(0);
             }
             if (textView != null) {
-                textView.setText((CharSequence)this.trackInfoShoutcast);
+                textView.setText(this.trackInfoShoutcast);
                 textView.setVisibility(0);
             }
         } else {
@@ -2166,7 +2166,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 view2.setVisibility(0);
             }
             if (textView != null) {
-                textView.setText((CharSequence)this.trackInfoDescription);
+                textView.setText(this.trackInfoDescription);
                 textView.setVisibility(0);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
@@ -2421,16 +2421,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamingMode = PodcastPreferences.getStreamingMode((Context)this);
+        this.streamingMode = PodcastPreferences.getStreamingMode(this);
         // bindRequested stops a second bind while the first is still pending; onStop clears both
         // flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.cyrevik.samir_albashiri.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.cyrevik.samir_albashiri.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        this.bindService(new Intent("com.cyrevik.samir_albashiri.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.cyrevik.samir_albashiri.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         // Receivers are registered here and removed in onStop, so broadcasts arrive only while the
         // activity is visible.
         if (this.audioReceiver == null) {
