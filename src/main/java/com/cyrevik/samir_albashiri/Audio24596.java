@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,7 +241,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private CacheManager cacheTask;
 
     /**
-     * Each tick flips the current-time label between visible and invisible (4 hides it but keeps
+     * Each tick flips the current-time label between visible and invisible (which hides it but keeps
      * its space), so a paused track blinks without the layout moving.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable(){
@@ -247,9 +250,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public final void run() {
             if (currentTimeView != null) {
                 if (Audio24596.this.titleBlinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 titleBlinkOn = !Audio24596.this.titleBlinkOn;
             }
@@ -380,7 +383,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void checkPermissionAndSetSound(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingSoundType = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -392,16 +395,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 pendingSoundType = -1;
                                 return;
                             }
-                            // -1 is the positive dialog button: the request goes to the system
+                            // The positive button: the request goes to the system
                             // with the stored code, so onRequestPermissionsResult maps it back to
                             // the sound type.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio24596.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             }
-                            // -2, the negative button, falls through to the reset below, the same
+                            // The negative button falls through to the reset below, the same
                             // as any other button.
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         pendingRequestCode = -1;
                         pendingSoundType = -1;
@@ -426,15 +429,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 break;
             }
             case 3: {
-                this.setAsSound(n2, 4);
+                this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setAsSound(n2, 2);
+                this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setAsSound(n2, 1);
+                this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
             }
         }
         this.pendingRequestCode = -1;
@@ -514,9 +517,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         if (this.playButton != null) {
             if (bl) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -524,10 +527,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         if (this.pauseButton != null) {
             if (bl) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -577,7 +580,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         pendingSoundType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system screen for this package's write-settings permission;
                         // the result comes back in onActivityResult with request code 50, which
                         // resumes the pending sound request.
@@ -586,7 +589,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Audio24596.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
                 pendingRequestCode = -1;
                 pendingSoundType = -1;
@@ -692,8 +695,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n3 = n2 != -1 ? n2 : 0;
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            int n3 = n2 != RecyclerView.NO_POSITION ? n2 : 0;
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -799,7 +802,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     // Devices with no phone radio cannot take a ringtone, though notification and
                     // alarm sounds are still allowed.
-                    if (!this.isPhoneCapable() && n2 == 1) {
+                    if (!this.isPhoneCapable() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -835,7 +838,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -871,10 +874,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // now-playing text again.
             this.trackTitleView = null;
             // Starting the service alone does not bind it, so a bind is requested here if none
-            // exists; flag 1 is BIND_AUTO_CREATE.
+            // exists.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlayerControls();
@@ -947,7 +950,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -984,15 +987,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n = R.string.ringtone;
             }
         }
@@ -1000,7 +1003,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.cyrevik.samir_albashiri.AudioActivity", 0);
+        return this.getSharedPreferences("com.cyrevik.samir_albashiri.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleModePref() {
@@ -1148,7 +1151,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             BlinkTimer timer = this.blinkTask;
             timer.handler.removeCallbacks(timer.runnable);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1706,11 +1709,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls, found in
+            // NO_ID keeps the inflated layout's own id, so R.id.music_controls, found in
             // onToolbarSwatchReady, must be set inside that layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1803,7 +1806,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.needRefresh = true;
                 // A fresh start accepts a saved playlist up to 86400000 ms (24 hours) old; a
                 // restore with track info uses 0.
-                this.loadPlaylistFile(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylistFile(!this.showingTrackInfo && !restoringTrackInfo ? Audio24596_PlaylistManager.PLAYLIST_MANAGER_MAX_AGE_MILLISECS_DEFAULT : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio24596/playlist_239237_62321_24596";
@@ -1826,8 +1829,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.updateRefreshItem();
             }
         }
-        // 3 is the music stream, so hardware volume keys control playback volume in this screen.
-        this.setVolumeControlStream(3);
+        // The music stream, so hardware volume keys control playback volume in this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1890,9 +1893,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2060,24 +2063,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoArtist);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2085,24 +2088,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoAlbum);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2110,24 +2113,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoYear);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2135,24 +2138,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoShoutcast);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2160,14 +2163,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoDescription);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after layout, when the restored offset can
@@ -2184,13 +2187,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
     }
@@ -2334,20 +2337,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // Request codes 3, 2 and 1 become sound types 4, 2 and 1, matching
             // checkPermissionAndSetSound; any other outcome just clears the pending request.
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }
@@ -2368,7 +2371,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             return;
         }
         if (playlistManagerStatus != PlaylistStatus.SAVED) return;
-        this.loadPlaylistFile(86400000L);
+        this.loadPlaylistFile(Audio24596_PlaylistManager.PLAYLIST_MANAGER_MAX_AGE_MILLISECS_DEFAULT);
     }
 
     @Override
@@ -2428,9 +2431,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.bindRequested = true;
             Intent intent = new Intent("com.cyrevik.samir_albashiri.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent("com.cyrevik.samir_albashiri.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.cyrevik.samir_albashiri.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered here and removed in onStop, so broadcasts arrive only while the
         // activity is visible.
         if (this.audioReceiver == null) {
