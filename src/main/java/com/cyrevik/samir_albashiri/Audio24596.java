@@ -274,7 +274,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // while the label shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        Audio24596.this.setCurrentTimeText(com.cyrevik.samir_albashiri.TimeFormatter.format(position));
+                        Audio24596.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         Audio24596.this.setCurrentTimeText("0:00");
@@ -380,16 +380,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * playlist index; both are stored so the permission callbacks can finish the job, and are
      * reset to -1 when the flow ends.
      */
-    private void checkPermissionAndSetSound(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingSoundType = n2;
+    private void checkPermissionAndSetSound(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingSoundType = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             default: {
                                 pendingRequestCode = -1;
                                 pendingSoundType = -1;
@@ -419,25 +419,25 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to sound types: 3 becomes type 4 (alarm), 2 becomes 2 (notification),
         // 1 becomes 1 (ringtone); the same mapping is repeated in onRequestPermissionsResult.
-        switch (n) {
+        switch (requestCode) {
             default: {
                 break;
             }
             case 3: {
-                this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
         this.pendingRequestCode = -1;
@@ -448,10 +448,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * The playlist manager reloads the saved JSON playlist; the argument is the maximum age in
      * milliseconds a saved file may have to be used.
      */
-    private void loadPlaylistFile(long l) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent = new Intent("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.action.LOAD", null, this, Audio24596_PlaylistManager.class);
         intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.FILENAME", "Audio24596_playlist.json");
-        intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -510,13 +510,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Even if the service is playing, the pause button shows only when it is playing this
      * activity's playlist; otherwise play is shown.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        bl = bl && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -546,35 +546,35 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Null never counts as different, so a track with no URI never starts a network lookup from
      * onPrepareDialog.
      */
-    private boolean isDifferentFromLastHtml(String string) {
-        if (string != null && !string.equals(this.lastBadHtml)) {
+    private boolean isDifferentFromLastHtml(String uri) {
+        if (uri != null && !uri.equals(this.lastBadHtml)) {
             return true;
         }
         return false;
     }
 
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // One Toast is reused so quick successive messages replace each other instead of
                 // queueing.
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingSoundType = n2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingSoundType = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         pendingRequestCode = -1;
                         pendingSoundType = -1;
@@ -694,13 +694,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n3 = n2 != RecyclerView.NO_POSITION ? n2 : 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = position != RecyclerView.NO_POSITION ? position : 0;
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n3);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // Assumes playerState is never null on a playlist; name() would throw
                         // otherwise.
@@ -717,15 +717,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * -1 means no color was supplied, so a contrast color for the toolbar theme is derived;
      * without a toolbar theme the earlier primaryColor stays.
      */
-    private void applyColorTheme(int n) {
-        if (n == -1) {
+    private void applyColorTheme(int color) {
+        if (color == -1) {
             int themeRes = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, themeRes));
-                this.primaryColor = n;
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, themeRes));
+                this.primaryColor = color;
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = color;
         }
         // Secondary color marks inactive indicators; it equals primary unless a toolbar theme is
         // present to blend against.
@@ -787,29 +787,29 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * First argument is the playlist index, second the sound type (1 ringtone, 2 notification, 4
      * alarm); getSoundTypeName throws for any other type.
      */
-    private void setAsSound(int n, int n2) {
+    private void setAsSound(int trackIndex, int soundType) {
         // External storage must be mounted read-write; the read-only state is rejected here too.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Devices with no phone radio cannot take a ringtone, though notification and
                     // alarm sounds are still allowed.
-                    if (!this.isPhoneCapable() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cyrevik.samir_albashiri.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.cyrevik.samir_albashiri.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.cyrevik.samir_albashiri.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.cyrevik.samir_albashiri.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -819,7 +819,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -844,12 +844,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         return false;
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -857,18 +857,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Sets the index on the activity's playlist but reads the item from the adapter's playlist;
      * after onServiceConnected swaps in the service's instance both must refer to the same list.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(n) : null) : null;
+        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", n);
+            intent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlayerControls look it up and set the
             // now-playing text again.
@@ -896,12 +896,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * stays true so onCreateOptionsMenu starts it later.
      */
     private void updateRefreshItem() {
-        boolean bl = true;
+        boolean startLater = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            startLater = false;
         }
-        this.refreshInProgress = bl;
+        this.refreshInProgress = startLater;
     }
 
     /**
@@ -961,17 +961,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // when the service arrives later.
         if (this.playlist == null || this.audioService == null) return;
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Autoplay never interrupts a track that is playing, nor a paused one from this same
             // list; it starts only on a stopped service or one paused on another list.
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                 this.playTrackAt(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                 this.playTrackAt(0);
             }
         }
@@ -982,24 +982,25 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Maps a sound type to its display name; 1, 2 and 4 are the only valid values and anything
      * else throws.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        int nameRes;
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case RingtoneManager.TYPE_ALARM: {
-                n = R.string.alarm_sound;
+                nameRes = R.string.alarm_sound;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n = R.string.notification_sound;
+                nameRes = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n = R.string.ringtone;
+                nameRes = R.string.ringtone;
             }
         }
-        return this.getString(n);
+        return this.getString(nameRes);
     }
 
     private SharedPreferences getAppPreferences() {
@@ -1011,20 +1012,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // valueOf throws if the stored string is not a constant of the enum; an absent key falls
         // back to SEQUENTIAL.
         Playlist.ShuffleMode shuffleMode = sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        Playlist.ShuffleMode shuffleMode2 = shuffleMode;
         // The playlist or service fallback is used only when no preferences object is returned.
-        if (shuffleMode != null) return shuffleMode2;
-        shuffleMode2 = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
-        return shuffleMode2;
+        if (shuffleMode != null) return shuffleMode;
+        return this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1052,29 +1051,29 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         } else {
             this.seekBar.setEnabled(true);
             if (this.audioService.isPrepared()) {
-                String string;
+                String timeText;
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced by the service text only when none is shown yet or it
                 // still says no_track, so error or status text set by broadcasts is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getCurrentPosition();
-                if (n != -1) {
-                    this.seekBar.setProgress(n);
-                    string = com.cyrevik.samir_albashiri.TimeFormatter.format(n);
+                int position = this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    string = "0:00";
+                    timeText = "0:00";
                 }
-                this.setCurrentTimeText(string);
-                int n2 = this.audioService.getDuration();
-                if (n2 != -1) {
-                    string = com.cyrevik.samir_albashiri.TimeFormatter.format(n2);
+                this.setCurrentTimeText(timeText);
+                int duration = this.audioService.getDuration();
+                if (duration != -1) {
+                    timeText = TimeFormatter.format(duration);
                 } else {
-                    string = "0:00";
+                    timeText = "0:00";
                 }
-                this.setTotalTimeText(string);
+                this.setTotalTimeText(timeText);
                 // Starts the once-per-second progress loop; the loop stops on its own when
                 // playback stops.
                 if (this.audioService.isPlaying()) {
@@ -1088,12 +1087,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-                    if (bl && Audio24596.this.audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && Audio24596.this.audioService != null) {
                         if (Audio24596.this.isPlayingThisPlaylist()) {
-                            Audio24596.this.audioService.seekTo(n);
+                            Audio24596.this.audioService.seekTo(progress);
                         }
-                        Audio24596.this.setCurrentTimeText(com.cyrevik.samir_albashiri.TimeFormatter.format(n));
+                        Audio24596.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1115,18 +1114,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private Playlist.RepeatMode getRepeatModePref() {
         SharedPreferences sharedPreferences = this.getAppPreferences();
         Playlist.RepeatMode repeatMode = sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
-        Playlist.RepeatMode repeatMode2 = repeatMode;
-        if (repeatMode != null) return repeatMode2;
-        repeatMode2 = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
-        return repeatMode2;
+        if (repeatMode != null) return repeatMode;
+        return this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1170,7 +1167,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Applies the mode to both the activity's and the service's playlist and persists it; the
      * optional string is shown as a toast when not empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1184,7 +1181,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean bl = false;
+                boolean orderCopied = false;
                 if (this.playlist != null) {
                     Playlist own = this.playlist;
                     // The service list reuses this activity's shuffle order when the sizes match
@@ -1192,10 +1189,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // shuffles on its own.
                     if (own != null && own.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || own.shuffleOrder.size() == servicePlaylist.items.size())) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(own.shuffleOrder);
-                        bl = true;
+                        orderCopied = true;
                     }
                 }
-                if (!bl) {
+                if (!orderCopied) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1209,14 +1206,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 editor.commit();
             }
         }
-        if (string == null || string.length() <= 0) return;
-        this.showToast(string);
+        if (message == null || message.length() <= 0) return;
+        this.showToast(message);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             // Cases without an image change keep the current drawable; SHUFFLE only tints it with
             // the primary color.
             switch (shuffleMode) {
@@ -1226,16 +1223,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     return;
                 }
                 case SHUFFLE: {
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1243,7 +1240,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * The service is updated first, then the playlist, then the indicator and preference, so all
      * four agree after the call.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1259,14 +1256,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 editor.commit();
             }
         }
-        if (string == null || string.length() <= 0) return;
-        this.showToast(string);
+        if (message == null || message.length() <= 0) return;
+        this.showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1277,57 +1274,57 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the primary color below.
                     imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         Audio24596.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneEnabled && this.isPhoneCapable()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.shareEnabled) return;
-        contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1366,10 +1363,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Code 50 is the write-settings screen; on a grant the stored request resumes with the
         // storage check, otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
                     this.checkPermissionAndSetSound(this.pendingRequestCode, this.pendingSoundType);
@@ -1379,7 +1376,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.pendingSoundType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1392,33 +1389,33 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.retryCount = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist the service is told to play index 0.
-                n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", n);
+                int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio24596.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 return;
             }
-        } else if (n == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return;
             }
-        } else if (n == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return;
             }
         } else {
-            if (n == R.id.prev) {
+            if (id == R.id.prev) {
                 // When another list is playing, prev and next only move this playlist's selection
                 // and redraw it, without touching playback.
                 if (this.isPlayingThisPlaylist()) {
@@ -1436,7 +1433,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 return;
             }
-            if (n == R.id.next) {
+            if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
@@ -1452,7 +1449,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 return;
             }
-            if (n == R.id.indicator_shuffle) {
+            if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     return;
@@ -1460,7 +1457,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 return;
             }
-            if (n != R.id.indicator_repeat) return;
+            if (id != R.id.indicator_repeat) return;
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
             switch (this.getRepeatModePref()) {
                 case OFF: {
@@ -1484,9 +1481,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int position = menuItem.getItemId();
         // Items with no id, -1, are handed to the superclass.
-        if (n == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1495,35 +1492,35 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // Ringtones and system sounds need the write-settings grant before the storage
                 // check; the track index waits in pendingSoundType while the user decides.
                 if (!this.canWriteSettings()) {
-                    this.requestWriteSettingsPermission(1, n);
+                    this.requestWriteSettingsPermission(1, position);
                     return true;
                 }
-                this.checkPermissionAndSetSound(1, n);
+                this.checkPermissionAndSetSound(1, position);
                 return true;
             }
             case 2: {
                 if (!this.notificationEnabled) return true;
                 if (this.canWriteSettings()) {
-                    this.checkPermissionAndSetSound(2, n);
+                    this.checkPermissionAndSetSound(2, position);
                     return true;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, position);
                 return true;
             }
             case 3: {
                 if (!this.alarmEnabled) return true;
                 if (this.canWriteSettings()) {
-                    this.checkPermissionAndSetSound(3, n);
+                    this.checkPermissionAndSetSound(3, position);
                     return true;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, position);
                 return true;
             }
             case 4: {
                 if (!this.shareEnabled) return true;
                 Intent shareIntent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         String text = this.buildListeningText(audioItem);
                         // An empty text falls back to "listening to" plus the activity name.
@@ -1544,7 +1541,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 6: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) return true;
                 // The result is not used; info is fetched for live and stored tracks alike through
                 // dialog 3.
@@ -1555,7 +1552,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 11: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
                 // Separate request codes keep the two PendingIntents distinct, since ones equal by
                 // intent and code would be shared by the system.
@@ -1563,7 +1560,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.cyrevik.samir_albashiri.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", n);
+                playIntent.putExtra("com.cyrevik.samir_albashiri.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.cyrevik.samir_albashiri.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1598,7 +1595,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 12: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) return true;
                 if (!audioItem.isDownloadable()) return true;
                 if (audioItem.type.isLiveStream()) return true;
@@ -1615,7 +1612,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 13: {
                 if (this.playlist == null) return true;
                 if (this.cacheService == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) return true;
                 AudioCacheService service = this.cacheService;
                 String uri = audioItem.uri;
@@ -1635,7 +1632,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 14: 
             case 15: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio24596.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -1643,7 +1640,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 16: {
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
-                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) return true;
+                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) return true;
                 this.audioService.retryCount = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1652,7 +1649,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 17: {
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
-                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) return true;
+                if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) return true;
                 this.audioService.retryCount = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1661,22 +1658,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 18: {
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
-                boolean bl2 = false;
+                boolean changed = false;
                 // Restart seeks to 0 when the track is current in the playing list; in either case
                 // the saved resume position is reset when the cache service is bound.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(n), 0);
+                        this.cacheService.setPosition(this.playlist.getUri(position), 0);
                     }
-                    bl2 = true;
+                    changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPosition(this.playlist.getUri(n), 0);
-                    bl2 = true;
+                    this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                    changed = true;
                 }
-                if (!bl2) return true;
+                if (!changed) return true;
                 RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                 if (adapter == null) return true;
                 adapter.notifyDataSetChanged();
@@ -1684,7 +1681,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 19: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) return true;
                 if (this.cacheService != null) {
                     this.cacheService.deleteCachedFile(audioItem.uri);
@@ -1840,10 +1837,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 // Dialog 3 is the indeterminate "getting track info" spinner; cancelling it stops
@@ -1874,7 +1871,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -2199,15 +2196,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled in when the dialog is being recreated while not shown.
             if (!this.showingTrackInfo) return;
             this.updateTrackInfoViews();
             return;
         }
-        if (n != 3) return;
+        if (id != 3) return;
         // Dialog 3 starts the lookup for the pending track; with no track it removes itself on the
         // next loop.
         final AudioItem track = this.pendingTrack;
@@ -2305,20 +2302,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatModePref();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     default: {
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2328,10 +2325,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             // Request codes 3, 2 and 1 become sound types 4, 2 and 1, matching
@@ -2512,15 +2509,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColorTheme(n2);
+        this.applyColorTheme(textColor);
     }
 
     @Override
@@ -2607,9 +2604,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             if ("com.cyrevik.samir_albashiri.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int n = intent.getIntExtra("com.cyrevik.samir_albashiri.extra.SEEK_POSITION", 0);
-                    Audio24596.this.seekBar.setProgress(n);
-                    Audio24596.this.setCurrentTimeText(com.cyrevik.samir_albashiri.TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.cyrevik.samir_albashiri.extra.SEEK_POSITION", 0);
+                    Audio24596.this.seekBar.setProgress(position);
+                    Audio24596.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2641,13 +2638,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
-                boolean bl = true;
+            String action = intent.getAction();
+            if ("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean updateService = true;
                 // The service gets the loaded list only when it had none or had the same list; a
                 // service playing another list keeps it.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio24596.this.playlist)) {
-                    bl = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio24596.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = Audio24596.this.getShuffleModePref();
@@ -2665,7 +2662,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Audio24596.this.updateShuffleIndicator(Audio24596.this.getShuffleModePref());
                     Audio24596.this.updateRepeatIndicator(Audio24596.this.getRepeatModePref());
                     Audio24596.this.savePlaylistFile();
-                    if (bl) {
+                    if (updateService) {
                         audioService.setPlaylist(Audio24596.this.playlist);
                         audioService.retryCount = 0;
                     }
@@ -2677,14 +2674,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
             // No saved playlist, or a stale one, falls back to building it from resources.
-            if ("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            if ("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio24596.this.expandPlaylist();
                 return;
             }
-            if ("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
-                boolean bl = true;
+            if ("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio24596.this.playlist)) {
-                    bl = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio24596.this.getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = Audio24596.this.getShuffleModePref();
@@ -2697,7 +2694,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Audio24596.this.refreshPlaylistView();
                     Audio24596.this.updateShuffleIndicator(Audio24596.this.getShuffleModePref());
                     Audio24596.this.updateRepeatIndicator(Audio24596.this.getRepeatModePref());
-                    if (bl) {
+                    if (updateService) {
                         audioService.setPlaylist(Audio24596.this.playlist);
                         audioService.retryCount = 0;
                     }
@@ -2706,8 +2703,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Audio24596.this.hideRefreshProgress();
                 return;
             }
-            if ("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string)) return;
-            if (!"com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.ERROR".equals(string)) return;
+            if ("com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) return;
+            if (!"com.cyrevik.samir_albashiri.Audio24596.PlaylistManager.broadcast.ERROR".equals(action)) return;
             String status = intent.getStringExtra("com.cyrevik.samir_albashiri.PlaylistManager.extra.STATUS");
             if (status == null) return;
             // valueOf throws for an unknown status string; only an expansion error stops the
@@ -2844,7 +2841,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             } else if (this.hostActivity.playlist != null) {
                 AudioCacheService service = this.hostActivity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
