@@ -66,7 +66,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private int pendingRequestCode = -1;
 
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -382,7 +382,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void checkPermissionAndSetSound(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -392,7 +392,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         switch (which) {
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                             // The positive button: the request goes to the system
@@ -407,14 +407,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             case DialogInterface.BUTTON_NEGATIVE:
                         }
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -441,7 +441,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -569,7 +569,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -577,7 +577,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 switch (which) {
                     default: {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -592,14 +592,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     case DialogInterface.BUTTON_NEGATIVE:
                 }
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1368,12 +1368,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // storage check, otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    this.checkPermissionAndSetSound(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.checkPermissionAndSetSound(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1490,7 +1490,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 1: {
                 if (!this.ringtoneEnabled) return true;
                 // Ringtones and system sounds need the write-settings grant before the storage
-                // check; the track index waits in pendingSoundType while the user decides.
+                // check; the track index waits in pendingTrackIndex while the user decides.
                 if (!this.canWriteSettings()) {
                     this.requestWriteSettingsPermission(1, position);
                     return true;
@@ -2335,24 +2335,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // checkPermissionAndSetSound; any other outcome just clears the pending request.
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
