@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		return false;
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (currentCache != null) {
 			currentCache.setProgress(key, progress);
 		}
