@@ -92,7 +92,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     TrackInfoTask currentTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUrl;
 
     private boolean serviceBound = false;
 
@@ -500,7 +500,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Audio24596.this.showingTrackInfo = true;
                     Audio24596.this.showDialog(2);
                     // The boolean result is not used here.
-                    Audio24596.this.isDifferentFromLastHtml(audioItem.uri);
+                    Audio24596.this.isDifferentFromLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -546,8 +546,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Null never counts as different, so a track with no URI never starts a network lookup from
      * onPrepareDialog.
      */
-    private boolean isDifferentFromLastHtml(String uri) {
-        if (uri != null && !uri.equals(this.lastBadHtml)) {
+    private boolean isDifferentFromLastBadUrl(String uri) {
+        if (uri != null && !uri.equals(this.lastBad7HtmlUrl)) {
             return true;
         }
         return false;
@@ -1765,7 +1765,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBad7HtmlUrl = bundle.getString("LastBad7Html");
             this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A lookup that was running at save time counts as showing track info, so the saved
             // playlist is loaded without an age limit.
@@ -2211,8 +2211,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (track != null) {
             if (track.type.isLiveStream()) {
                 // Live streams fetch station data unless this URI is the one stored in
-                // lastBadHtml, in which case the dialog shows only the basic fields.
-                if (this.isDifferentFromLastHtml(track.uri)) {
+                // lastBad7HtmlUrl, in which case the dialog shows only the basic fields.
+                if (this.isDifferentFromLastBadUrl(track.uri)) {
                     this.pendingTrack = track;
                     TrackUrlTask urlTask = new TrackUrlTask(new AudioActivityPlayerListener(this, track));
                     this.currentTask = urlTask;
@@ -2395,7 +2395,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (this.pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBad7HtmlUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown; otherwise the
         // earlier value is not saved.

@@ -3,10 +3,10 @@ package com.cyrevik.samir_albashiri;
 final class AudioActivityPlayerListener implements TrackUrlTask.Listener {
   final Audio24596 activity;
   final AudioItem item;
-  AudioActivityPlayerListener(Audio24596 activity1, AudioItem item1)
+  AudioActivityPlayerListener(Audio24596 activity, AudioItem item)
     {
-    activity = activity1;
-    item = item1;
+    this.activity = activity;
+    this.item = item;
     }  
   @Override
   public final void onTrackResult(ShoutcastInfo result) {
@@ -14,13 +14,13 @@ final class AudioActivityPlayerListener implements TrackUrlTask.Listener {
   }
   
   @Override
-  public final void onTrackError(String html, int errorCode) {
-    // Only error codes -1 and -3 keep the returned html on the activity; every other code is
-    // ignored and leaves lastBadHtml as it was.
+  public final void onTrackError(String streamUrl, int errorCode) {
+    // Only ERROR_NOT_7_HTML and ERROR_BAD_URL keep the stream URL on the activity; every other
+    // code is ignored and leaves lastBad7HtmlUrl as it was.
     switch (errorCode) {
-        case -1:
-        case -3:
-            activity.lastBadHtml = html;
+        case TrackUrlTask.ERROR_NOT_7_HTML:
+        case TrackUrlTask.ERROR_BAD_URL:
+            activity.lastBad7HtmlUrl = streamUrl;
             break;
     }
     

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioActivityToastRunnable implements Runnable {
 final Audio24596 activity;
-	    AudioActivityToastRunnable(Audio24596 activity1)
+	    AudioActivityToastRunnable(Audio24596 activity)
 	    {
-	    activity = activity1;
+	    this.activity = activity;
 	    }
   @Override
   public final void run() {

@@ -3,10 +3,10 @@ package com.cyrevik.samir_albashiri;
 final class AudioActivityTrackInfoListener implements TrackInfoCallback {
 	final Audio24596 activity;
 	final AudioItem item;
-  AudioActivityTrackInfoListener(Audio24596 activity1, AudioItem item1)
+  AudioActivityTrackInfoListener(Audio24596 activity, AudioItem item)
     {
-    activity = activity1;
-    item = item1;
+    this.activity = activity;
+    this.item = item;
     }
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {

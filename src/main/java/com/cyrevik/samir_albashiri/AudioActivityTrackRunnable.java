@@ -4,10 +4,10 @@ final class AudioActivityTrackRunnable implements Runnable {
 	final Audio24596 activity;
 	final AudioItem item;
 
-	    AudioActivityTrackRunnable(Audio24596 activity1, AudioItem item1)
+	    AudioActivityTrackRunnable(Audio24596 activity, AudioItem item)
 	    {
-	    activity = activity1;
-	    item = item1;
+	    this.activity = activity;
+	    this.item = item;
 	    }
   
   @Override

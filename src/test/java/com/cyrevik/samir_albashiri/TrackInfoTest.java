@@ -175,7 +175,7 @@ public class TrackInfoTest {
         Dialog spinner = trackInfo(0);
         assertEquals("Other radio|-|-|-|-|-", details());
         assertFalse(spinner.isShowing());
-        assertEquals(base + "/bad", activity.lastBadHtml);
+        assertEquals(base + "/bad", activity.lastBad7HtmlUrl);
         ShadowDialog.getLatestDialog().dismiss();
         int asked = hits.get();
         trackInfo(0);
@@ -218,7 +218,7 @@ public class TrackInfoTest {
         assertSame(ShoutcastInfo.empty(), lookUp("nothing://stream", TrackUrlTask.ERROR_BAD_URL));
         // An I/O error does not mark the stream as bad.
         new AudioActivityPlayerListener(activity, null).onTrackError("s", TrackUrlTask.ERROR_IO);
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBad7HtmlUrl);
     }
 
     /** Runs a status page lookup; checks the error reported (code 0: none) and returns the result. */
