@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 4: AudioService plays the list of Audio24596 and the screen's controls follow it. */
+/** AudioService plays the list of Audio24596 and the screen's controls follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
