@@ -241,7 +241,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private CacheManager cacheTask;
 
     /**
-     * Each tick flips the current-time label between visible and invisible (which hides it but keeps
+     * Each tick flips the current-time label between VISIBLE and INVISIBLE (which keeps
      * its space), so a paused track blinks without the layout moving.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable(){
@@ -1826,7 +1826,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.updateRefreshItem();
             }
         }
-        // The music stream, so hardware volume keys control playback volume in this screen.
+        // Hardware volume keys control the music stream, and so playback volume, in this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
